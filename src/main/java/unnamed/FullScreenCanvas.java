@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class FullScreenCanvas extends Canvas {
     
-    public int canvasHeight;
-    public int canvasWidth;
+    public int height;
+    public int width;
     /**
      * These are static, so changing them affects every canvas instance.
      */
@@ -22,16 +22,16 @@ public class FullScreenCanvas extends Canvas {
         // include the area freed by it.
         this.setFullScreenMode(true);
         
-        canvasHeight = this.getHeight();
-        canvasWidth = this.getWidth();
+        height = this.getHeight();
+        width = this.getWidth();
     }
     
     public void paint(Graphics g) {
     }
 
     public void sizeChanged(int w, int h) {
-        canvasWidth = w;
-        canvasHeight = h;
+        width = w;
+        height = h;
         // onLayout runs on a resize only while layoutPending is set.
         if (layoutPending) {
             onLayout();

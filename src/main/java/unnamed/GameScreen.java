@@ -504,7 +504,7 @@ public final class GameScreen extends FullScreenCanvas {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - (M.images[2].getHeight() >> 1), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
 			}
 		}
-		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()), dialogImage.getHeight() - M.images[2].getHeight(), 20);
+		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), 20);
 		graphics.setClip(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
 		needsRedraw= true;
 	}

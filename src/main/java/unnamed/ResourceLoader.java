@@ -29,22 +29,20 @@ public final class ResourceLoader {
 	public static final Runnable loadTask= new Runnable() {
 		public void run() {
 			try {
-				ByteArrayOutputStream text= read("/labels.txt", new ByteArrayOutputStream());
-				M.labels= lines(new String(text.toByteArray(), "UTF-8"), 41);
-				step();
+				ByteArrayOutputStream out= new ByteArrayOutputStream();
+				offsets= new int[DATA_FILES.length];
+				for (int i= 0; i < DATA_FILES.length; ++i) {
+					offsets[i]= read(DATA_FILES[i], out).size();
+					step();
+				}
+				data= out.toByteArray();
 				M.images[1]= image("/marker.png");
 				step();
 				M.images[2]= image("/arrow.png");
 				step();
-				ByteArrayOutputStream out= new ByteArrayOutputStream();
-				int[] ends= new int[DATA_FILES.length];
-				for (int i= 0; i < DATA_FILES.length; ++i) {
-					ends[i]= read(DATA_FILES[i], out).size();
-					// Published before the step is counted, so both are whole once loaded == total.
-					data= out.toByteArray();
-					offsets= ends;
-					step();
-				}
+				ByteArrayOutputStream text= read("/labels.txt", new ByteArrayOutputStream());
+				M.labels= lines(new String(text.toByteArray(), "UTF-8"), 41);
+				step();
 			} catch (IOException ex) {
 				throw new RuntimeException(ex.toString());
 			}

@@ -21,9 +21,7 @@ public final class TextRenderer {
 	 * the image, false once the end of the text has been drawn.
 	 */
 	public boolean drawText(String text, Image image, int x, int y, int firstLine, int fontIndex) {
-		Graphics graphics= image.getGraphics();
-		graphics.setFont(fonts.font);
-		graphics.setColor(INK);
+		Graphics graphics= inkOn(image);
 		int line= 0;
 		int start= 0;
 		while (start < text.length()) {
@@ -43,10 +41,14 @@ public final class TextRenderer {
 	}
 
 	public void drawLabel(String text, Image image, int x, int y, int fontIndex) {
+		inkOn(image).drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private Graphics inkOn(Image image) {
 		Graphics graphics= image.getGraphics();
 		graphics.setFont(fonts.font);
 		graphics.setColor(INK);
-		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+		return graphics;
 	}
 
 	/**

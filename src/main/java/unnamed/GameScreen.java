@@ -72,7 +72,7 @@ public final class GameScreen extends FullScreenCanvas {
 			menu.build();
 			// This is one row of lineHeight + 2 per item plus 6. For example, lineHeight 12 with
 			// four items gives 62.
-			menuBuffer= Image.createImage(75, (M.app.fonts.lineHeight + 2) * menu.items.length + 6);
+			menuBuffer= Image.createImage(menu.itemWidth, (M.app.fonts.lineHeight + 2) * menu.items.length + 6);
 		}
 	}
 
@@ -86,7 +86,7 @@ public final class GameScreen extends FullScreenCanvas {
 			}
 			if (state == 1) {
 				if (M.images != null) {
-					graphics.drawImage(M.images[0], width >> 1, height >> 1, 3);
+					graphics.drawImage(M.images[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				graphics.setColor(14272439);
 				graphics.drawRect((width / 2) - 50, height - 12, 100, 10);
@@ -104,7 +104,7 @@ public final class GameScreen extends FullScreenCanvas {
 				graphics.fillRect((width / 2) - 50, height - 12, 100 * ResourceLoader.loaded / ResourceLoader.total, 10);
 				if (ResourceLoader.loaded == ResourceLoader.total) {
 					++state;
-					graphics.drawImage(M.images[0], width >> 1, height >> 1, 3);
+					graphics.drawImage(M.images[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					M.imagesLoaded= false;
 					needsRedraw= true;
 					loadImages(0);
@@ -112,7 +112,7 @@ public final class GameScreen extends FullScreenCanvas {
 			}
 			if (state == 3 && needsRedraw) {
 				if (M.images[0] != null) {
-					graphics.drawImage(M.images[0], width >> 1, height >> 1, 3);
+					graphics.drawImage(M.images[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				needsRedraw= false;
 				// The first pass records the time. Later frames go to the menu after 2000 ms.
@@ -126,23 +126,23 @@ public final class GameScreen extends FullScreenCanvas {
 			if (state == 4 && M.imagesLoaded) {
 				graphics.setColor(11306854);
 				graphics.fillRect(0, 0, width, height);
-				graphics.drawImage(background, width >> 1, height >> 1, 3);
-				graphics.drawImage(menu.image, width >> 1, height >> 1, 3);
+				graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(menu.image, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				M.imagesLoaded= false;
 			} else {
 				if (((state >= 10) && (state <= 25)) && needsRedraw) {
-					graphics.drawImage(background, width >> 1, height >> 1, 3);
+					graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					if (dialogImage != null) {
-						graphics.drawImage(dialogImage, width >> 1, height >> 1, 3);
+						graphics.drawImage(dialogImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					needsRedraw= false;
 				} else {
 					if (((state >= 50) && (state <= 52)) && needsRedraw) {
 						graphics.setColor(11306854);
 						graphics.fillRect(0, 0, width, height);
-						graphics.drawImage(background, width >> 1, height >> 1, 3);
+						graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 						if (sprites != null) {
-							graphics.drawImage(sprites[frameIndex], width >> 1, (height >> 1) + (height / 20), 3);
+							graphics.drawImage(sprites[frameIndex], width >> 1, (height >> 1) + (height / 20), Graphics.HCENTER | Graphics.VCENTER);
 						}
 						needsRedraw= false;
 					} else {
@@ -155,7 +155,7 @@ public final class GameScreen extends FullScreenCanvas {
 								if (((state == 60) || (state == 70)) && needsRedraw) {
 									graphics.setColor(11306854);
 									graphics.fillRect(0, 0, width, height);
-									graphics.drawImage(background, width >> 1, height >> 1, 3);
+									graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 									if (state == 70) {
 										for (byte slot= 0; 
                                             slot < 3;
@@ -164,20 +164,20 @@ public final class GameScreen extends FullScreenCanvas {
 												break;
 											}
 											if (markImage != null) {
-												graphics.drawImage(markImage, boardX + (placements[slot][0] * (cellGap + cellWidth)), boardY + (placements[slot][1] * (cellGap + cellHeight)), 20);
+												graphics.drawImage(markImage, boardX + (placements[slot][0] * (cellGap + cellWidth)), boardY + (placements[slot][1] * (cellGap + cellHeight)), Graphics.TOP | Graphics.LEFT);
 											}
 										}
 										
 									}
 									if (cursorImage != null) {
-										graphics.drawImage(cursorImage, boardX + (cursorCol * (cellGap + cellWidth)), boardY + (cursorRow * (cellGap + cellHeight)), 20);
+										graphics.drawImage(cursorImage, boardX + (cursorCol * (cellGap + cellWidth)), boardY + (cursorRow * (cellGap + cellHeight)), Graphics.TOP | Graphics.LEFT);
 									}
 									needsRedraw= false;
 								} else {
 									if (state == 90 && needsRedraw) {
 										graphics.setColor(11306854);
 										graphics.fillRect(0, 0, width, height);
-										graphics.drawImage(background, width >> 1, height >> 1, 3);
+										graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 										if (mode != 0) {
 											byte slot= 0;
 											while (true) {
@@ -185,16 +185,16 @@ public final class GameScreen extends FullScreenCanvas {
 													break;
 												}
 												if (markImage != null) {
-													graphics.drawImage(markImage, boardX + (placements[slot][0] * (cellGap + cellWidth)), boardY + (placements[slot][1] * (cellGap + cellHeight)), 20);
+													graphics.drawImage(markImage, boardX + (placements[slot][0] * (cellGap + cellWidth)), boardY + (placements[slot][1] * (cellGap + cellHeight)), Graphics.TOP | Graphics.LEFT);
 												}
 												
 												++slot;
 											}
 										} else if (markImage != null) {
-											graphics.drawImage(markImage, boardX + (cursorCol * (cellGap + cellWidth)), boardY + (cursorRow * (cellGap + cellHeight)), 20);
+											graphics.drawImage(markImage, boardX + (cursorCol * (cellGap + cellWidth)), boardY + (cursorRow * (cellGap + cellHeight)), Graphics.TOP | Graphics.LEFT);
 										}
 										if (dialogImage != null) {
-											graphics.drawImage(dialogImage, width >> 1, height >> 1, 3);
+											graphics.drawImage(dialogImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 										}
 										needsRedraw= false;
 									} else {
@@ -205,10 +205,10 @@ public final class GameScreen extends FullScreenCanvas {
 												graphics.setColor(11306854);
 												graphics.fillRect(0, 0, width, height);
 												if (background != null) {
-													graphics.drawImage(background, width >> 1, height >> 1, 3);
+													graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 												}
 												if (dialogImage != null) {
-													graphics.drawImage(dialogImage, (width >> 1), ((height * 6) / 22), 1 | 16);
+													graphics.drawImage(dialogImage, (width >> 1), ((height * 6) / 22), Graphics.HCENTER | Graphics.TOP);
 												}
 												needsRedraw= false;
 											}
@@ -429,9 +429,9 @@ public final class GameScreen extends FullScreenCanvas {
 		dialogImage= Image.createImage(width - 2, (height * 8) / 11);
 		Graphics graphics= dialogImage.getGraphics();
 		if (background != null) {
-			// This offset centres the background under the dialog, which paint draws centred at
-			// anchor 3 (HCENTER | VCENTER).
-			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), 20);
+			// This offset centres the background under the dialog, which paint draws centred
+			// (HCENTER | VCENTER).
+			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		boolean textFits= M.app.textRenderer.drawText(text, dialogImage, 0, 1, offset, 0);
 		// When drawText returns false, the scroll limit is pinned at the current cursor, so
@@ -450,7 +450,7 @@ public final class GameScreen extends FullScreenCanvas {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - (M.images[2].getHeight() >> 1), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
 			}
 		}
-		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), 20);
+		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
 		needsRedraw= true;
 	}
@@ -461,7 +461,7 @@ public final class GameScreen extends FullScreenCanvas {
 		dialogImage= Image.createImage(width - 2, (height * 8) / 11);
 		Graphics graphics= dialogImage.getGraphics();
 		if (background != null) {
-			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), 20);
+			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		boolean textFits= M.app.textRenderer.drawText("  Гадание на рунах - это таинственная и чудесная европейская гадательная система, основанная на интерпретации 24-х основных символов и одной пустой, чистой, руны. \r\r  Для начала гадания сосредоточьтесь, сформулируйте тему гадания, выберите вариант гадания: Одна руна или Три руны, начните гадание. ", dialogImage, 0, 1, offset, 0);
 		if (!textFits) {
@@ -476,7 +476,7 @@ public final class GameScreen extends FullScreenCanvas {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - (M.images[2].getHeight() >> 1), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
 			}
 		}
-		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), 20);
+		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
 		needsRedraw= true;
 	}
@@ -489,7 +489,7 @@ public final class GameScreen extends FullScreenCanvas {
 			// The result dialog is drawn at y = height * 6 / 22, so the background is offset by
 			// the same amount to line up. For example, height 220 puts it at y 60 with a height of
 			// 130.
-			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), -((height * 6) / 22), 20);
+			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), -((height * 6) / 22), Graphics.TOP | Graphics.LEFT);
 		}
 		boolean textFits= M.app.textRenderer.drawText(M.labels[imageIndex], dialogImage, 0, 1, offset, 0);
 		if (!textFits) {
@@ -504,7 +504,7 @@ public final class GameScreen extends FullScreenCanvas {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - (M.images[2].getHeight() >> 1), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
 			}
 		}
-		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), 20);
+		graphics.drawImage(M.images[2], (dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
 		needsRedraw= true;
 	}
@@ -540,7 +540,7 @@ public final class GameScreen extends FullScreenCanvas {
 		if (!menu.dirty) {
 			Graphics graphics= menuBuffer.getGraphics();
 			if (background != null) {
-				graphics.drawImage(background, (menuBuffer.getWidth() >> 1) - (width >> 1), (menuBuffer.getHeight() >> 1) - (height >> 1), 20);
+				graphics.drawImage(background, (menuBuffer.getWidth() >> 1) - (width >> 1), (menuBuffer.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 			menu.draw(menuBuffer, M.images[1]);
 		}
@@ -555,7 +555,7 @@ public final class GameScreen extends FullScreenCanvas {
 			bufferGraphics= background.getGraphics();
 			bufferGraphics.setColor(11306854);
 			bufferGraphics.fillRect(0, 0, width, height);
-			bufferGraphics.drawImage(image1, width >> 1, height >> 1, 3);
+			bufferGraphics.drawImage(image1, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (id == 1) {
 			Object placeholder= null;
 			Image image1= loadSprite(0);
@@ -567,10 +567,10 @@ public final class GameScreen extends FullScreenCanvas {
 			// Using <= adds a final partial tile covering the remainder. The local width here
 			// shadows the screen width, hence this.width.
 			for (int x= 0; x <= this.width / width; ++x) {
-				bufferGraphics.drawImage(image1, x *width, 0, 20);
+				bufferGraphics.drawImage(image1, x *width, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			Image image2= loadSprite(2);
-			bufferGraphics.drawImage(image2, 0, height - image2.getHeight(), 20);
+			bufferGraphics.drawImage(image2, 0, height - image2.getHeight(), Graphics.TOP | Graphics.LEFT);
 		} else if (id == 5) {
 			if (sprites == null) {
 				sprites= new Image[4];
@@ -597,7 +597,7 @@ public final class GameScreen extends FullScreenCanvas {
 			while (col < 5) {
 				int row= 0;
 				while (row < 5) {
-					bufferGraphics.drawImage(image1, boardX + (col * (cellGap + cellWidth)), boardY + (row * (cellGap + cellHeight)), 20);
+					bufferGraphics.drawImage(image1, boardX + (col * (cellGap + cellWidth)), boardY + (row * (cellGap + cellHeight)), Graphics.TOP | Graphics.LEFT);
 					++row;
 				}
 				++col;
@@ -635,7 +635,7 @@ public final class GameScreen extends FullScreenCanvas {
 				int clipY= height / 20;
 				bufferGraphics.setClip(clipX, clipY, stepX, stepY);
 				if (partId == 40) {
-					bufferGraphics.drawImage(partImage, clipX, clipY, 20);
+					bufferGraphics.drawImage(partImage, clipX, clipY, Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Ids 100..119 select cells of part 0 and ids 120..139 select cells of part 1,
 					// rebased by 20. The sheet is shifted so the chosen cell lands on the clip
@@ -643,7 +643,7 @@ public final class GameScreen extends FullScreenCanvas {
 					// 1.
 					int drawX= (partId < 20)? clipX - ((partId % 5) * unitWidth):clipX - (((partId - 20) % 5) * unitWidth);
 					int drawY= (partId < 20)? clipY - (partId / 5) * stepY:clipY - ((partId - 20) / 5) * stepY;
-					bufferGraphics.drawImage(partImage, drawX, drawY, 20);
+					bufferGraphics.drawImage(partImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 				bufferGraphics.setClip(0, 0, background.getWidth(), background.getHeight());
 			}

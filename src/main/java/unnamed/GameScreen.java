@@ -343,7 +343,7 @@ public final class GameScreen extends FullScreenCanvas {
 						if (slot >= 3 || slot < 0 || placements[slot][0] < 0) {
 							break;
 						}
-						slot= (placements[slot][0] == cursorCol && placements[slot][1] == cursorRow)? (byte)-1:(byte)(slot + 1);
+						slot= (placements[slot][0] == cursorCol && placements[slot][1] == cursorRow)? -1:(byte)(slot + 1);
 					}
 					// Slot 2 being free means this is the third mark. The board then locks, and
 					// retries = 2 gives three results in total: one from the wait timer and two
@@ -378,7 +378,7 @@ public final class GameScreen extends FullScreenCanvas {
 					// Each confirm on a result consumes one retry and draws a fresh rune. At zero
 					// the screen returns to the menu.
 					if (retries > 0) {
-						retries=(byte) (retries - 1);
+						--retries;
 						startRound();
 					} else {
 						loadImages(0);
@@ -517,10 +517,10 @@ public final class GameScreen extends FullScreenCanvas {
 		byte result= value;
 
 		if (isSameKeyGroup(key, 100)) {
-			result= (byte) ((result > min)? (byte)(result - 1):(wrap ? max : min));
+			result= (byte) ((result > min)? result - 1:(wrap ? max : min));
 		} else {
 			if (isSameKeyGroup(key, 200)) {
-				result= (byte) ((result < max)? (byte)(result + 1):(wrap ? min : max));
+				result= (byte) ((result < max)? result + 1:(wrap ? min : max));
 			}
 		}
 		return result;
@@ -548,7 +548,6 @@ public final class GameScreen extends FullScreenCanvas {
 
 	private void loadImages(int id) {
 		if (id == 0) {
-			Object placeholder= null;
 			Image image1= loadSprite(1);
 			background= null;
 			background= Image.createImage(width, height);
@@ -557,17 +556,15 @@ public final class GameScreen extends FullScreenCanvas {
 			bufferGraphics.fillRect(0, 0, width, height);
 			bufferGraphics.drawImage(image1, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (id == 1) {
-			Object placeholder= null;
 			Image image1= loadSprite(0);
 			background= Image.createImage(width, height);
 			bufferGraphics= background.getGraphics();
 			bufferGraphics.setColor(11306854);
 			bufferGraphics.fillRect(0, 0, width, height);
-			int width= image1.getWidth();
-			// Using <= adds a final partial tile covering the remainder. The local width here
-			// shadows the screen width, hence this.width.
-			for (int x= 0; x <= this.width / width; ++x) {
-				bufferGraphics.drawImage(image1, x *width, 0, Graphics.TOP | Graphics.LEFT);
+			int tileWidth= image1.getWidth();
+			// Using <= adds a final partial tile covering the remainder.
+			for (int x= 0; x <= width / tileWidth; ++x) {
+				bufferGraphics.drawImage(image1, x * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			Image image2= loadSprite(2);
 			bufferGraphics.drawImage(image2, 0, height - image2.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -577,7 +574,6 @@ public final class GameScreen extends FullScreenCanvas {
 				ResourceLoader.loadSprites(sprites);
 			}
 		} else if (id == 10) {
-			Object placeholder= null;
 			background= null;
 			Image image1= loadSprite(3);
 			background= Image.createImage(width, height);
@@ -609,7 +605,6 @@ public final class GameScreen extends FullScreenCanvas {
 				markImage= loadSprite(5);
 			}
 		} else if ((id >= 100) && (id <= 200)) {
-			Object placeholder= null;
 			Image partImage= ResourceLoader.loadPart((id < 120) ? (byte)0 : ((id < 140) ? (byte)1 : (byte)2));
 
 			if (partImage != null) {

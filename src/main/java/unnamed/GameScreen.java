@@ -17,8 +17,8 @@ public final class GameScreen extends FullScreenCanvas {
 	 * This is the scroll limit for dialogs. Each new dialog resets it to 120, and it is lowered to
 	 * the last offset once the text has been exhausted.
 	 */
-	private byte maxCursor= 120;
-	private byte cursor;
+	private byte maxScroll= 120;
+	private byte scroll;
 	private byte mode;
 	private byte frameIndex;
 	private boolean inIntro= true;
@@ -251,18 +251,18 @@ public final class GameScreen extends FullScreenCanvas {
 				}
 				if (index < 2) {
 					state= 10;
-					maxCursor= 120;
-					cursor= 0;
+					maxScroll= 120;
+					scroll= 0;
 					mode= (byte)index;
-					showMessage(cursor, index);
+					showMessage(scroll, index);
 					// Clearing dirty lets prepareMenu redraw the menu buffer when the menu is
 					// shown again.
 					menu.dirty= false;
 				}
 				if (index == 2) {
-					maxCursor= 120;
-					cursor= 0;
-					showIntroDialog(cursor);
+					maxScroll= 120;
+					scroll= 0;
+					showIntroDialog(scroll);
 					menu.dirty= false;
 				}
 			}
@@ -277,28 +277,28 @@ public final class GameScreen extends FullScreenCanvas {
 				M.imagesLoaded= true;
 				return;
 			}
-			cursor= adjustValue(gameKey, cursor, 0, maxCursor, false);
-			showIntroDialog(cursor);
+			scroll= adjustValue(gameKey, scroll, 0, maxScroll, false);
+			showIntroDialog(scroll);
 			return;
 		}
 		if ((state == 10) || (state == 11)) {
 			if (isSameKeyGroup(gameKey, 10000)) {
 				if (state == 10) {
-					maxCursor= 120;
-					cursor= 0;
+					maxScroll= 120;
+					scroll= 0;
 					++state;
-					showMessage(cursor, 2);
+					showMessage(scroll, 2);
 				} else {
 					beginRuneSelect();
 				}
 				return;
 			}
-			cursor= adjustValue(gameKey, cursor, 0, maxCursor, false);
+			scroll= adjustValue(gameKey, scroll, 0, maxScroll, false);
 			if (state == 10) {
-				showMessage(cursor, mode);
+				showMessage(scroll, mode);
 				return;
 			}
-			showMessage(cursor, 2);
+			showMessage(scroll, 2);
 			return;
 		}
 		if (state == 51) {
@@ -388,8 +388,8 @@ public final class GameScreen extends FullScreenCanvas {
 						return;
 					}
 				} else {
-					cursor= adjustValue(gameKey, cursor, 0, maxCursor, false);
-					showResult(cursor);
+					scroll= adjustValue(gameKey, scroll, 0, maxScroll, false);
+					showResult(scroll);
 					return;
 				}
 			}
@@ -406,10 +406,10 @@ public final class GameScreen extends FullScreenCanvas {
 		}
 		dialogImage= null;
 		loadImages(0);
-		maxCursor= 120;
-		cursor= 0;
+		maxScroll= 120;
+		scroll= 0;
 		loadImages(100 + imageIndex);
-		showResult(cursor);
+		showResult(scroll);
 	}
 
 	private static void quit() {
@@ -434,17 +434,17 @@ public final class GameScreen extends FullScreenCanvas {
 			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		boolean textFits= M.app.textRenderer.drawText(text, dialogImage, 0, 1, offset, 0);
-		// When drawText returns false, the scroll limit is pinned at the current cursor, so
-		// adjustValue cannot step past it. This reads the field cursor, not the offset argument.
+		// When drawText returns false, the scroll limit is pinned at the current offset, so
+		// adjustValue cannot step past it. This reads the field scroll, not the offset argument.
 		if (!textFits) {
-			maxCursor= cursor;
+			maxScroll= scroll;
 		}
 		// The arrow image is clipped to show scroll state. Mid-text shows it whole. At the end
-		// (cursor == maxCursor) only its top half is drawn, and at the start only its bottom half.
-		if ((cursor > 0) && (cursor < maxCursor)) {
+		// (scroll == maxScroll) only its top half is drawn, and at the start only its bottom half.
+		if ((scroll > 0) && (scroll < maxScroll)) {
 			graphics.setClip(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
 		} else {
-			if (cursor > 0) {
+			if (scroll > 0) {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
 			} else {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - (M.images[2].getHeight() >> 1), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
@@ -465,12 +465,12 @@ public final class GameScreen extends FullScreenCanvas {
 		}
 		boolean textFits= M.app.textRenderer.drawText("  Гадание на рунах - это таинственная и чудесная европейская гадательная система, основанная на интерпретации 24-х основных символов и одной пустой, чистой, руны. \r\r  Для начала гадания сосредоточьтесь, сформулируйте тему гадания, выберите вариант гадания: Одна руна или Три руны, начните гадание. ", dialogImage, 0, 1, offset, 0);
 		if (!textFits) {
-			maxCursor= cursor;
+			maxScroll= scroll;
 		}
-		if ((cursor > 0) && (cursor < maxCursor)) {
+		if ((scroll > 0) && (scroll < maxScroll)) {
 			graphics.setClip(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
 		} else {
-			if (cursor > 0) {
+			if (scroll > 0) {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
 			} else {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - (M.images[2].getHeight() >> 1), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
@@ -493,12 +493,12 @@ public final class GameScreen extends FullScreenCanvas {
 		}
 		boolean textFits= M.app.textRenderer.drawText(M.labels[imageIndex], dialogImage, 0, 1, offset, 0);
 		if (!textFits) {
-			maxCursor= cursor;
+			maxScroll= scroll;
 		}
-		if ((cursor > 0) && (cursor < maxCursor)) {
+		if ((scroll > 0) && (scroll < maxScroll)) {
 			graphics.setClip(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
 		} else {
-			if (cursor > 0) {
+			if (scroll > 0) {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - M.images[2].getHeight(), M.images[2].getWidth(), M.images[2].getHeight() >> 1);
 			} else {
 				graphics.setClip((dialogImage.getWidth() - M.images[2].getWidth()) - 1, dialogImage.getHeight() - (M.images[2].getHeight() >> 1), M.images[2].getWidth(), M.images[2].getHeight() >> 1);

@@ -58,11 +58,11 @@ public class JobsTest {
 		for (int i= 0; i < 30; ++i) {
 			phone.press(Phone.DOWN);
 		}
-		int end= phone.get("cursor");
+		int end= phone.get("scroll");
 		assertTrue(end > 0 && end < 30);
-		assertEquals(end, phone.get("maxCursor"));
+		assertEquals(end, phone.get("maxScroll"));
 		phone.press(Phone.UP);
-		assertEquals(end - 1, phone.get("cursor"));
+		assertEquals(end - 1, phone.get("scroll"));
 		phone.press(Phone.FIRE);
 		assertEquals(4, phone.get("state"));
 	}

@@ -42,12 +42,12 @@ public final class GameScreen extends FullScreenCanvas {
 	private byte cursorRow;
 	private byte cellWidth;
 	private byte cellHeight;
-	private byte imageIndex;
+	private byte runeIndex;
 	/**
 	 * A row of -1 marks a free slot. Slots fill in order, and drawing stops at the first free one.
 	 */
 	private byte[][] placements= { { -1, -1 }, { -1, -1 }, { -1, -1 } };
-	private byte retries;
+	private byte roundsLeft;
 	private Random random= new Random();
 	private long timestamp;
 	private boolean toggle;
@@ -262,7 +262,7 @@ public final class GameScreen extends FullScreenCanvas {
 				if (index == 2) {
 					maxScroll= 120;
 					scroll= 0;
-					showIntroDialog(scroll);
+					showHelp(scroll);
 					menu.dirty= false;
 				}
 			}
@@ -278,7 +278,7 @@ public final class GameScreen extends FullScreenCanvas {
 				return;
 			}
 			scroll= adjustValue(gameKey, scroll, 0, maxScroll, false);
-			showIntroDialog(scroll);
+			showHelp(scroll);
 			return;
 		}
 		if ((state == 10) || (state == 11)) {
@@ -346,12 +346,12 @@ public final class GameScreen extends FullScreenCanvas {
 						slot= (placements[slot][0] == cursorCol && placements[slot][1] == cursorRow)? -1:(byte)(slot + 1);
 					}
 					// Slot 2 being free means this is the third mark. The board then locks, and
-					// retries = 2 gives three results in total: one from the wait timer and two
+					// roundsLeft = 2 gives three results in total: one from the wait timer and two
 					// more on later confirms.
 					if (slot == 2) {
 						placements[slot][0]= cursorCol;
 						placements[slot][1]= cursorRow;
-						retries= 2;
+						roundsLeft= 2;
 						handleWaitTimer(0);
 						state= 90;
 					} else {
@@ -365,7 +365,7 @@ public final class GameScreen extends FullScreenCanvas {
 						}
 					}
 				} else {
-					retries= 0;
+					roundsLeft= 0;
 					handleWaitTimer(0);
 					state= 90;
 				}
@@ -377,8 +377,8 @@ public final class GameScreen extends FullScreenCanvas {
 				if (isSameKeyGroup(gameKey, 10000)) {
 					// Each confirm on a result consumes one retry and draws a fresh rune. At zero
 					// the screen returns to the menu.
-					if (retries > 0) {
-						--retries;
+					if (roundsLeft > 0) {
+						--roundsLeft;
 						startRound();
 					} else {
 						loadImages(0);
@@ -398,17 +398,17 @@ public final class GameScreen extends FullScreenCanvas {
 
 	private void startRound() {
 		// Draws 0..49, then folds 32..49 onto 32..40, two draws each, so 0..31 come up half as
-		// often. For example, 49 gives ((49 - 32) >> 1) + 32 = 40. imageIndex must stay within
+		// often. For example, 49 gives ((49 - 32) >> 1) + 32 = 40. runeIndex must stay within
 		// M.labels and the part ids that loadImages(100 + n) handles.
-		imageIndex=(byte) nextRandom(50);
-		if (imageIndex > 31) {
-			imageIndex=(byte) ((imageIndex - 32 >> 1) + 32);
+		runeIndex=(byte) nextRandom(50);
+		if (runeIndex > 31) {
+			runeIndex=(byte) ((runeIndex - 32 >> 1) + 32);
 		}
 		dialogImage= null;
 		loadImages(0);
 		maxScroll= 120;
 		scroll= 0;
-		loadImages(100 + imageIndex);
+		loadImages(100 + runeIndex);
 		showResult(scroll);
 	}
 
@@ -433,10 +433,10 @@ public final class GameScreen extends FullScreenCanvas {
 			// (HCENTER | VCENTER).
 			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
 		}
-		boolean textFits= M.app.textRenderer.drawText(text, dialogImage, 0, 1, offset, 0);
+		boolean moreText= M.app.textRenderer.drawText(text, dialogImage, 0, 1, offset, 0);
 		// When drawText returns false, the scroll limit is pinned at the current offset, so
 		// adjustValue cannot step past it. This reads the field scroll, not the offset argument.
-		if (!textFits) {
+		if (!moreText) {
 			maxScroll= scroll;
 		}
 		// The arrow image is clipped to show scroll state. Mid-text shows it whole. At the end
@@ -455,7 +455,7 @@ public final class GameScreen extends FullScreenCanvas {
 		needsRedraw= true;
 	}
 
-	private void showIntroDialog(byte offset) {
+	private void showHelp(byte offset) {
 		state= 20;
 		dialogImage= null;
 		dialogImage= Image.createImage(width - 2, (height * 8) / 11);
@@ -463,8 +463,8 @@ public final class GameScreen extends FullScreenCanvas {
 		if (background != null) {
 			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
 		}
-		boolean textFits= M.app.textRenderer.drawText("  Гадание на рунах - это таинственная и чудесная европейская гадательная система, основанная на интерпретации 24-х основных символов и одной пустой, чистой, руны. \r\r  Для начала гадания сосредоточьтесь, сформулируйте тему гадания, выберите вариант гадания: Одна руна или Три руны, начните гадание. ", dialogImage, 0, 1, offset, 0);
-		if (!textFits) {
+		boolean moreText= M.app.textRenderer.drawText("  Гадание на рунах - это таинственная и чудесная европейская гадательная система, основанная на интерпретации 24-х основных символов и одной пустой, чистой, руны. \r\r  Для начала гадания сосредоточьтесь, сформулируйте тему гадания, выберите вариант гадания: Одна руна или Три руны, начните гадание. ", dialogImage, 0, 1, offset, 0);
+		if (!moreText) {
 			maxScroll= scroll;
 		}
 		if ((scroll > 0) && (scroll < maxScroll)) {
@@ -491,8 +491,8 @@ public final class GameScreen extends FullScreenCanvas {
 			// 130.
 			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), -((height * 6) / 22), Graphics.TOP | Graphics.LEFT);
 		}
-		boolean textFits= M.app.textRenderer.drawText(M.labels[imageIndex], dialogImage, 0, 1, offset, 0);
-		if (!textFits) {
+		boolean moreText= M.app.textRenderer.drawText(M.labels[runeIndex], dialogImage, 0, 1, offset, 0);
+		if (!moreText) {
 			maxScroll= scroll;
 		}
 		if ((scroll > 0) && (scroll < maxScroll)) {
@@ -548,26 +548,26 @@ public final class GameScreen extends FullScreenCanvas {
 
 	private void loadImages(int id) {
 		if (id == 0) {
-			Image image1= loadSprite(1);
+			Image emblem= loadSprite(1);
 			background= null;
 			background= Image.createImage(width, height);
 			bufferGraphics= background.getGraphics();
 			bufferGraphics.setColor(11306854);
 			bufferGraphics.fillRect(0, 0, width, height);
-			bufferGraphics.drawImage(image1, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			bufferGraphics.drawImage(emblem, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (id == 1) {
-			Image image1= loadSprite(0);
+			Image tile= loadSprite(0);
 			background= Image.createImage(width, height);
 			bufferGraphics= background.getGraphics();
 			bufferGraphics.setColor(11306854);
 			bufferGraphics.fillRect(0, 0, width, height);
-			int tileWidth= image1.getWidth();
+			int tileWidth= tile.getWidth();
 			// Using <= adds a final partial tile covering the remainder.
 			for (int x= 0; x <= width / tileWidth; ++x) {
-				bufferGraphics.drawImage(image1, x * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawImage(tile, x * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			Image image2= loadSprite(2);
-			bufferGraphics.drawImage(image2, 0, height - image2.getHeight(), Graphics.TOP | Graphics.LEFT);
+			Image bottom= loadSprite(2);
+			bufferGraphics.drawImage(bottom, 0, height - bottom.getHeight(), Graphics.TOP | Graphics.LEFT);
 		} else if (id == 5) {
 			if (sprites == null) {
 				sprites= new Image[4];
@@ -575,13 +575,13 @@ public final class GameScreen extends FullScreenCanvas {
 			}
 		} else if (id == 10) {
 			background= null;
-			Image image1= loadSprite(3);
+			Image cell= loadSprite(3);
 			background= Image.createImage(width, height);
 			bufferGraphics= background.getGraphics();
 			bufferGraphics.setColor(11306854);
 			bufferGraphics.fillRect(0, 0, width, height);
-			cellWidth=(byte) image1.getWidth();
-			cellHeight=(byte) image1.getHeight();
+			cellWidth=(byte) cell.getWidth();
+			cellHeight=(byte) cell.getHeight();
 			// The gap is the smaller of the horizontal and vertical spare space, split six ways
 			// around five cells. For example, width 128 and cellWidth 20 gives a gap of 28 / 6 = 4
 			// and boardX = (128 - 100 - 16) / 2 = 6. Board values are bytes, so anything above 127
@@ -593,7 +593,7 @@ public final class GameScreen extends FullScreenCanvas {
 			while (col < 5) {
 				int row= 0;
 				while (row < 5) {
-					bufferGraphics.drawImage(image1, boardX + (col * (cellGap + cellWidth)), boardY + (row * (cellGap + cellHeight)), Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawImage(cell, boardX + (col * (cellGap + cellWidth)), boardY + (row * (cellGap + cellHeight)), Graphics.TOP | Graphics.LEFT);
 					++row;
 				}
 				++col;

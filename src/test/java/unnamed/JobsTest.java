@@ -121,7 +121,7 @@ public class JobsTest {
 		assertEquals(0xEADBC8, Phone.rgb((Image) phone.field("background"), screen.width / 2, screen.height / 20 + 2));
 		Image dialog= (Image) phone.field("dialogImage");
 		Image expected= Image.createImage(dialog.getWidth(), dialog.getHeight());
-		M.app.textRenderer.drawText(M.labels[phone.get("imageIndex")], expected, 0, 1, 0, 0);
+		M.app.textRenderer.drawText(M.labels[phone.get("runeIndex")], expected, 0, 1, 0, 0);
 		assertEquals(Phone.ink(expected), Phone.ink(dialog));
 	}
 }

@@ -93,11 +93,11 @@ public final class GameScreen extends FullScreenCanvas {
 				++state;
 				new Thread(ResourceLoader.loadTask).start();
 			}
-			// In the intro, M.imagesLoaded marks a new progress step from the loader thread. It is
+			// In the intro, M.screenChanged marks a new progress step from the loader thread. It is
 			// cleared so the bar is only redrawn on change. In state 4 the same flag means the
 			// menu needs repainting.
-			if (state == 2 && M.imagesLoaded) {
-				M.imagesLoaded= false;
+			if (state == 2 && M.screenChanged) {
+				M.screenChanged= false;
 				graphics.setColor(14272439);
 				// Multiplying before dividing keeps the partial bar. For example, 3 of 8 loaded
 				// gives 300 / 8 = 37 pixels. total must be nonzero.
@@ -105,7 +105,7 @@ public final class GameScreen extends FullScreenCanvas {
 				if (ResourceLoader.loaded == ResourceLoader.total) {
 					++state;
 					graphics.drawImage(M.images[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
-					M.imagesLoaded= false;
+					M.screenChanged= false;
 					needsRedraw= true;
 					loadImages(0);
 				}
@@ -123,12 +123,12 @@ public final class GameScreen extends FullScreenCanvas {
 				}
 			}
 		} else {
-			if (state == 4 && M.imagesLoaded) {
+			if (state == 4 && M.screenChanged) {
 				graphics.setColor(11306854);
 				graphics.fillRect(0, 0, width, height);
 				graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				graphics.drawImage(menu.image, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				M.imagesLoaded= false;
+				M.screenChanged= false;
 			} else {
 				if (((state >= 10) && (state <= 25)) && needsRedraw) {
 					graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -238,7 +238,7 @@ public final class GameScreen extends FullScreenCanvas {
 			prepareMenu();
 			M.images[0]= null;
 			inIntro= false;
-			M.imagesLoaded= true;
+			M.screenChanged= true;
 			return;
 		}
 		if (state == 4) {
@@ -255,15 +255,15 @@ public final class GameScreen extends FullScreenCanvas {
 					scroll= 0;
 					mode= (byte)index;
 					showMessage(scroll, index);
-					// Clearing dirty lets prepareMenu redraw the menu buffer when the menu is
+					// Clearing drawn lets prepareMenu redraw the menu buffer when the menu is
 					// shown again.
-					menu.dirty= false;
+					menu.drawn= false;
 				}
 				if (index == 2) {
 					maxScroll= 120;
 					scroll= 0;
 					showHelp(scroll);
-					menu.dirty= false;
+					menu.drawn= false;
 				}
 			}
 			return;
@@ -274,7 +274,7 @@ public final class GameScreen extends FullScreenCanvas {
 				state= 4;
 				prepareMenu();
 				dialogImage= null;
-				M.imagesLoaded= true;
+				M.screenChanged= true;
 				return;
 			}
 			scroll= adjustValue(gameKey, scroll, 0, maxScroll, false);
@@ -384,7 +384,7 @@ public final class GameScreen extends FullScreenCanvas {
 						loadImages(0);
 						state= 4;
 						prepareMenu();
-						M.imagesLoaded= true;
+						M.screenChanged= true;
 						return;
 					}
 				} else {
@@ -537,7 +537,7 @@ public final class GameScreen extends FullScreenCanvas {
 	}
 
 	private void prepareMenu() {
-		if (!menu.dirty) {
+		if (!menu.drawn) {
 			Graphics graphics= menuBuffer.getGraphics();
 			if (background != null) {
 				graphics.drawImage(background, (menuBuffer.getWidth() >> 1) - (width >> 1), (menuBuffer.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
@@ -679,7 +679,7 @@ public final class GameScreen extends FullScreenCanvas {
 			prepareMenu();
 			M.images[0]= null;
 			inIntro= false;
-			M.imagesLoaded= true;
+			M.screenChanged= true;
 		}
 	}
 

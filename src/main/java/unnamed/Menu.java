@@ -16,7 +16,7 @@ public final class Menu {
 	/**
 	 * Set by draw. The screen clears it when it leaves the menu, so that it draws the menu anew.
 	 */
-	public boolean dirty;
+	public boolean drawn;
 	private int selected;
 	private Image buffer;
 	private Image marker;
@@ -47,7 +47,7 @@ public final class Menu {
 			return -1;
 		}
 		draw(buffer, marker);
-		M.imagesLoaded= true;
+		M.screenChanged= true;
 		return -1;
 	}
 
@@ -64,7 +64,7 @@ public final class Menu {
 			M.app.textRenderer.drawLabel(items[i], image, marker.getWidth() + 4, 4 + i * rowHeight(), 0);
 		}
 		graphics.drawImage(marker, 1, 3 + selected * rowHeight() + (rowHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
-		dirty= true;
+		drawn= true;
 	}
 
 	private static int rowHeight() {

@@ -77,7 +77,7 @@ public final class ResourceLoader {
 
 	private static void step() {
 		++loaded;
-		M.imagesLoaded= true;
+		M.screenChanged= true;
 	}
 
 	private static Image image(String name) {

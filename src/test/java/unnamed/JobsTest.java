@@ -21,7 +21,7 @@ public class JobsTest {
 		phone.waitFor(4);
 		assertTrue(System.currentTimeMillis() - start > 1500);
 		assertNull(M.images[0]);
-		assertTrue(phone.screen.menu.dirty);
+		assertTrue(phone.screen.menu.drawn);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class M extends MIDlet {
 	/**
 	 * Set by the loader after each step (intro) and by the menu when it needs repainting.
 	 */
-	public static boolean imagesLoaded;
+	public static boolean screenChanged;
 	public static String[] labels;
 	public Fonts fonts;
 	public TextRenderer textRenderer;

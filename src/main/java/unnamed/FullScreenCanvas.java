@@ -94,21 +94,21 @@ public class FullScreenCanvas extends Canvas {
             return gameKey;
         }
     
-    // Compares the decimal digit of keyCode that corresponds to gameKey's magnitude.
-    public static boolean isSameKeyGroup(int keyCode, int gameKey) {
-        boolean v = false;
-        // Branches run from the largest magnitude down, so a gameKey of 10000 or more is never
+    // Compares the decimal digit of gameKey that corresponds to group's magnitude.
+    public static boolean isSameKeyGroup(int gameKey, int group) {
+        boolean same = false;
+        // Branches run from the largest magnitude down, so a group of 10000 or more is never
         // tested against a lower digit.
-        if (gameKey >= 10000)
-            v = (keyCode / 10000) == (gameKey / 10000);
-        else if (gameKey >= 1000)
-            v = ((keyCode / 1000) % 10) == (gameKey / 1000);
-        else if (gameKey >= 100)
-            v = ((keyCode / 100) % 10) == (gameKey / 100);
-        else if (gameKey >= 10)
-            v = (keyCode % 100) == gameKey;
+        if (group >= 10000)
+            same = (gameKey / 10000) == (group / 10000);
+        else if (group >= 1000)
+            same = ((gameKey / 1000) % 10) == (group / 1000);
+        else if (group >= 100)
+            same = ((gameKey / 100) % 10) == (group / 100);
+        else if (group >= 10)
+            same = (gameKey % 100) == group;
         else 
-            v = false;
-        return v;
+            same = false;
+        return same;
     }
 }

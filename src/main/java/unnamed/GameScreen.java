@@ -50,7 +50,7 @@ public final class GameScreen extends FullScreenCanvas {
 	private byte roundsLeft;
 	private Random random= new Random();
 	private long timestamp;
-	private boolean toggle;
+	private boolean frameAdvanced;
 
 	public GameScreen() {
 		if (!layoutPending) {
@@ -686,18 +686,18 @@ public final class GameScreen extends FullScreenCanvas {
 	private void handleSelectTimer(int action) {
 		if (action == 0) {
 			timestamp= System.currentTimeMillis();
-			toggle= false;
+			frameAdvanced= false;
 		} else if ((action == 1) && (System.currentTimeMillis() - timestamp > 200L)) {
 			timestamp= System.currentTimeMillis();
 			// Frames cycle 0, 1, 2 every 200 ms. After the first return to frame 0 the state moves
 			// to 51, where any key starts the shuffle while the animation keeps running.
-			if (toggle && (frameIndex == 0)) {
-				toggle= false;
+			if (frameAdvanced && (frameIndex == 0)) {
+				frameAdvanced= false;
 				state= 51;
 			} else {
 				++frameIndex;
 				frameIndex=(byte) (frameIndex % 3);
-				toggle= true;
+				frameAdvanced= true;
 			}
 			needsRedraw= true;
 		}

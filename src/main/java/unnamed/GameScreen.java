@@ -157,9 +157,7 @@ public final class GameScreen extends FullScreenCanvas {
 									graphics.fillRect(0, 0, width, height);
 									graphics.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 									if (state == 70) {
-										for (byte slot= 0; 
-                                            slot < 3;
-                                            ++slot) {
+										for (byte slot= 0; slot < 3; ++slot) {
 											if (placements[slot][0] < 0) {
 												break;
 											}

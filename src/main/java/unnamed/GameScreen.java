@@ -432,7 +432,7 @@ public final class GameScreen extends FullScreenCanvas {
 			graphics.drawImage(background, (dialogImage.getWidth() >> 1) - (width >> 1), (dialogImage.getHeight() >> 1) - (height >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		boolean moreText= M.app.textRenderer.drawText(text, dialogImage, 0, 1, offset, 0);
-		// When drawText returns false, the scroll limit is pinned at the current offset, so
+		// When drawText returns false, the scroll limit is pinned at the current scroll position, so
 		// adjustValue cannot step past it. This reads the field scroll, not the offset argument.
 		if (!moreText) {
 			maxScroll= scroll;
